@@ -311,6 +311,9 @@ public class ExtensionController implements ReceivingApplication<Message> {
      */
     Class<? extends AbstractMessage> findMessageClass(String modelVersion, String messageType) {
         String packageName = versionToPackageName.get(modelVersion);
+        if (packageName == null) {
+            return null;
+        }
         Reflections reflections = new Reflections(packageName);
         Class<? extends AbstractMessage> messageClass = null;
         Set<Class<? extends AbstractMessage>> messageClasses = reflections.getSubTypesOf(AbstractMessage.class);
