@@ -55,7 +55,7 @@ public class EmailService {
                 mailbox.put("name", folder.getFullName());
                 mailbox.put("delim", String.valueOf(folder.getSeparator()));
                 List<String> attributes = new ArrayList<>();
-                if ((folder.getType() & Folder.HOLDS_MESSAGES) != 0) {
+                if ((folder.getType() & Folder.HOLDS_FOLDERS) == 0) {
                     attributes.add("\\HasNoChildren");
                 }
                 mailbox.put("attributes", attributes);

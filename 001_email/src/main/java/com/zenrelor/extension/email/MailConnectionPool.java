@@ -216,8 +216,10 @@ final class MailConnectionPool implements AutoCloseable {
             // Authentication is enabled so that connect sends the username and password.
             props.put("mail.smtp.auth", "true");
             if (key.ssl()) {
-                // With ssl set, the session starts in plain text and upgrades with STARTTLS.
+                // With ssl set, the session starts in plain text and must upgrade with STARTTLS;
+                // a server that does not offer it is refused.
                 props.put("mail.smtp.starttls.enable", "true");
+                props.put("mail.smtp.starttls.required", "true");
             }
             Session session = Session.getInstance(props);
             Transport transport = session.getTransport("smtp");

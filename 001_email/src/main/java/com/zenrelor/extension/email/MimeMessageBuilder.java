@@ -12,6 +12,7 @@ import jakarta.mail.util.ByteArrayDataSource;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -110,8 +111,10 @@ final class MimeMessageBuilder {
             return new byte[0];
         }
         String trimmed = content.trim();
-        if (trimmed.startsWith("0x")) {
-            trimmed = trimmed.substring(2);
+        // "0x" followed by hex digits is hex. Anything else, Base64 that starts with "0x"
+        // included, is Base64.
+        if (trimmed.startsWith("0x") && trimmed.substring(2).matches("(?:[0-9a-fA-F]{2})*")) {
+            return HexFormat.of().parseHex(trimmed, 2, trimmed.length());
         }
         // Commons Codec skips characters outside the Base64 alphabet, so line breaks inside
         // content are tolerated.

@@ -106,12 +106,18 @@ class EmailExtensionTest {
         Map<String, Object> wrongPassword = connection("pop3");
         wrongPassword.put("password", "wrong");
         assertTrue(post("/test", Map.of("connection", wrongPassword)).containsKey("error"));
+        Map<String, Object> startTls = connection("imap");
+        startTls.put("smtp_tls", true);
+        assertTrue(post("/test", Map.of("connection", startTls)).containsKey("error"), "GreenMail's SMTP offers no STARTTLS");
     }
 
     @Test
     void listMailboxesShowsTheInbox() throws Exception {
+        greenMail.getManagers().getImapHostManager().createMailbox(greenMail.getUserManager().getUser("alice"), "INBOX.sub");
         Map<String, Object> result = post("/list_mailboxes", Map.of("connection", connection("imap")));
-        assertEquals("INBOX", ((List<Map<String, Object>>) result.get("mailboxes")).get(0).get("name"));
+        Map<String, Object> inbox = ((List<Map<String, Object>>) result.get("mailboxes")).get(0);
+        assertEquals("INBOX", inbox.get("name"));
+        assertEquals(List.of(), inbox.get("attributes"));
     }
 
     @Test
@@ -135,7 +141,8 @@ class EmailExtensionTest {
     void sendEmailWithAttachmentComesBackWithTheSameBase64() throws Exception {
         Map<String, Object> input = Map.of("from_email", "alice@example.com", "subject", "Report", "body", "See attached",
                 "to_email", List.of(Map.of("email", "alice@example.com")),
-                "attachments", List.of(Map.of("filename", "report.pdf", "content", "JVBERi0xLjQKJeLjz9M=")));
+                "attachments", List.of(Map.of("filename", "report.pdf", "content", "JVBERi0xLjQKJeLjz9M="),
+                        Map.of("filename", "hello.txt", "content", "0x48656c6c6f"), Map.of("filename", "raw.bin", "content", "0x//")));
         assertEquals("Email with attachment(s) sent successfully", postInput("/send_email_with_attachment", input).get("result"));
 
         Map<String, Object> email = retrieve("ALL", null).get(0);
@@ -144,6 +151,8 @@ class EmailExtensionTest {
         assertEquals("report.pdf", attachment.get("filename"));
         assertTrue(((String) attachment.get("content_type")).toLowerCase().startsWith("application/pdf"), (String) attachment.get("content_type"));
         assertEquals("JVBERi0xLjQKJeLjz9M=", attachment.get("content"));
+        List<Object> hexThenBase64 = ((List<Map<String, Object>>) email.get("attachments")).subList(1, 3).stream().map(a -> a.get("content")).toList();
+        assertEquals(List.of("SGVsbG8=", "0x//"), hexThenBase64);
     }
 
     @Test
