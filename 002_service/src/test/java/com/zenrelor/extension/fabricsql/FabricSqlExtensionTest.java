@@ -90,6 +90,8 @@ class FabricSqlExtensionTest {
                 Map.of("query", "INSERT INTO missing_table VALUES (1)"),
                 Map.of("query", "INSERT INTO fabric_test VALUES (4, 'four')"));
         Answer inTransaction = post("/execute_batch", Map.of("statements", statements, "use_transaction", true));
+        assertEquals(500, inTransaction.status());
+        assertEquals(false, inTransaction.body().get("success"));
         List<Map<String, Object>> results = (List<Map<String, Object>>) inTransaction.body().get("results");
         assertEquals(2, results.size());
         assertEquals(false, results.get(1).get("success"));

@@ -135,6 +135,7 @@ public class SqlExecutionService {
             try (Connection conn = dataSource.getConnection()) {
                 List<Map<String, Object>> results = new ArrayList<>();
                 boolean originalAutoCommit = conn.getAutoCommit();
+                boolean rolledBack = false;
                 
                 try {
                     // Set transaction mode
@@ -180,6 +181,7 @@ public class SqlExecutionService {
                             // If in transaction mode, rollback and stop
                             if (Boolean.TRUE.equals(useTransaction)) {
                                 conn.rollback();
+                                rolledBack = true;
                                 LOG.warn("Batch transaction rolled back due to error in statement {}: {}", 
                                         i, e.getMessage());
                                 break;
@@ -199,11 +201,16 @@ public class SqlExecutionService {
                 
                 long executionTime = System.currentTimeMillis() - startTime;
                 
-                response.put("success", true);
+                response.put("success", !rolledBack);
                 response.put("results", results);
                 response.put("statement_count", statements.size());
                 response.put("execution_time_ms", executionTime);
                 response.put("used_transaction", useTransaction);
+                
+                if (rolledBack) {
+                    response.put("error", "Batch transaction rolled back");
+                    return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(response);
+                }
                 
                 LOG.info("Batch executed successfully. Connection: {}, Statements: {}, Time: {}ms", 
                          connectionId, statements.size(), executionTime);
@@ -265,7 +272,7 @@ public class SqlExecutionService {
                         for (int i = 0; i < parameters.size(); i++) {
                             Map<String, Object> param = parameters.get(i);
                             Object value = param.get("value");
-                            String mode = (String) param.get("mode"); // IN, OUT, INOUT
+                            String mode = (String) param.getOrDefault("mode", "IN"); // IN (default), OUT, INOUT
                             
                             if ("OUT".equals(mode) || "INOUT".equals(mode)) {
                                 // Register output parameter
