@@ -25,7 +25,9 @@ import ca.uhn.hl7v2.parser.ModelClassFactory;
 import ca.uhn.hl7v2.protocol.ReceivingApplication;
 import ca.uhn.hl7v2.validation.builder.support.NoValidationBuilder;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -216,8 +218,11 @@ public class ExtensionController implements ReceivingApplication<Message> {
     public ResponseEntity<String> getInfo(@RequestBody String requestBody) {
         JSONObject output = new JSONObject();
         Properties properties = new Properties();
-        try {
-            properties.load(getClass().getClassLoader().getResourceAsStream("application.properties"));
+        try (InputStream resource = getClass().getClassLoader().getResourceAsStream("application.properties")) {
+            if (resource == null) {
+                throw new FileNotFoundException("not on the class path");
+            }
+            properties.load(resource);
         } catch (IOException e) {
             String error = "Could not load application.properties: " + e.getMessage();
             logger.warning(error);
