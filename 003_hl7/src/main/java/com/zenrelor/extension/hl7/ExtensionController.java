@@ -358,7 +358,7 @@ public class ExtensionController implements ReceivingApplication<Message> {
                 // directly or indirectly, then finds its key present and does not recurse again.
                 // The real schema replaces the placeholder afterwards.
                 types.put(typeName, JSONObject.NULL);
-                types.put(typeName, getGroupSchema((AbstractGroup) messageClass.getConstructor().newInstance(), types));
+                types.put(typeName, getGroupSchema(messageClass.getConstructor().newInstance(), types));
             }
             output.put("types", types);
         } catch (Exception e) {
@@ -531,7 +531,7 @@ public class ExtensionController implements ReceivingApplication<Message> {
         }
         AbstractMessage requestMessage;
         try {
-            requestMessage = (AbstractMessage) messageClass.getConstructor().newInstance();
+            requestMessage = messageClass.getConstructor().newInstance();
         } catch(Exception e) {
             String error = "Could not instanciate message: " + e.getMessage();
             try {
