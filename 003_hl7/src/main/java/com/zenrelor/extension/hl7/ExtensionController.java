@@ -104,10 +104,10 @@ public class ExtensionController implements ReceivingApplication<Message> {
         }
         for (PropertySource<?> propertySource : ((StandardServletEnvironment)env).getPropertySources()) {
             if(propertySource.getClass().getName().equals("com.zenrelor.agent.extension.EndpointPropertySource")) {
-                String profileName = propertySource.getName();
+                String propertySourceName = propertySource.getName();
                 // Drops the last 14 characters of the property source name. A name shorter than 14
                 // characters makes substring throw StringIndexOutOfBoundsException.
-                this.profileName = profileName.substring(0, profileName.length() - 14);
+                this.profileName = propertySourceName.substring(0, propertySourceName.length() - 14);
                 logger.info("Profile: " + this.profileName);
                 break;
             }
@@ -235,9 +235,9 @@ public class ExtensionController implements ReceivingApplication<Message> {
         logger.info("version: '" + version + "'");
         // extension_version must be a plain integer. A missing or non-numeric value throws
         // NumberFormatException here, outside any catch in this method.
-        int versionInterger = Integer.parseInt(version);
+        int versionInteger = Integer.parseInt(version);
         try {
-            output.put("version", versionInterger);
+            output.put("version", versionInteger);
         } catch (JSONException e){}
         return new ResponseEntity<>(output.toString(), null, HttpStatus.OK);
     }
