@@ -33,12 +33,12 @@ import org.slf4j.LoggerFactory;
  */
 final class MailConnectionPool implements AutoCloseable {
 
+    private static final Logger LOG = LoggerFactory.getLogger(MailConnectionPool.class);
+
     /**
      * Idle connections are closed after 30 minutes unused. The evictor runs every 5 minutes, so
      * one can linger for up to about 35 minutes.
      */
-    private static final Logger LOG = LoggerFactory.getLogger(MailConnectionPool.class);
-
     private static final Duration MAX_IDLE_TIME = Duration.ofMinutes(30);
     private static final Duration EVICTION_INTERVAL = Duration.ofMinutes(5);
 
